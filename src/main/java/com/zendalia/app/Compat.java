@@ -88,10 +88,10 @@ final class Compat {
             } catch (Exception ignored) {}
         }
         // Copy the custom env.txt entries into the child env.
-        final java.io.File envTxt = new java.io.File(Paths.data(c), "env.txt");
+        File envTxt = new File(Paths.data(c), "env.txt");
         if (envTxt.isFile()) {
-            try (BufferedReader r = new BufferedReader(new java.io.InputStreamReader(
-                    new java.io.FileInputStream(envTxt), StandardCharsets.UTF_8))) {
+            try (BufferedReader r = new BufferedReader(new InputStreamReader(
+                    new FileInputStream(envTxt), StandardCharsets.UTF_8))) {
                 String ln;
                 while ((ln = r.readLine()) != null) {
                     ln = ln.trim();
@@ -182,8 +182,8 @@ final class Compat {
     static boolean crashedOnStart(Context c) {
         File f = marker(c);
         if (!f.isFile()) return false;
-        try (BufferedReader r = new BufferedReader(new java.io.InputStreamReader(
-                new java.io.FileInputStream(f), StandardCharsets.UTF_8))) {
+        try (BufferedReader r = new BufferedReader(new InputStreamReader(
+                new FileInputStream(f), StandardCharsets.UTF_8))) {
             String first = r.readLine();
             // Only a first line that trims to exactly "start" counts as a crash; "ok", empty or
             // unreadable does not.
